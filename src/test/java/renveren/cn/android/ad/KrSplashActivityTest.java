@@ -31,8 +31,9 @@ public class KrSplashActivityTest {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/empty.png"));
         HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().toString());
-            ex.sendResponseHeaders(asked.contains("/missing.png") ? 404 : 200, png.length);
+            String uri = ex.getRequestURI().toString();
+            asked.add(uri);
+            ex.sendResponseHeaders(uri.equals("/missing.png") ? 404 : 200, png.length);
             ex.getResponseBody().write(png);
             ex.close();
         });
