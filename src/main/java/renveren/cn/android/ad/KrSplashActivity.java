@@ -46,8 +46,7 @@ public class KrSplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kr_activity_splash);
 
-        Intent intent = getIntent();
-        Bundle bd = intent.getExtras();
+        Bundle bd = getIntent().getExtras();
 
         kr_report_url = bd.getString("kr_report_url");
         kr_apk_url = bd.getString("kr_apk_url");
@@ -55,8 +54,8 @@ public class KrSplashActivity extends Activity {
         kr_ad_id = bd.getString("kr_ad_id");
         kr_img_url = bd.getString("kr_img_url");
 
-        container = (ViewGroup) this.findViewById(R.id.splash_container);
-        skipView = (TextView) findViewById(R.id.skip_view);
+        container = findViewById(R.id.splash_container);
+        skipView = findViewById(R.id.skip_view);
         skipView.setVisibility(View.VISIBLE);
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override
