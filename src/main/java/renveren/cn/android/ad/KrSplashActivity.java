@@ -85,7 +85,7 @@ public class KrSplashActivity extends Activity {
                 .error(R.drawable.error)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         closeAd();
                         return false;
                     }
