@@ -128,7 +128,7 @@ public class KrSplashActivity extends Activity {
         super.onResume();
         if (canCloseAd) {
             finish();
-           }
+        }
         canCloseAd = true;
     }
 
